@@ -294,7 +294,7 @@ public class FileDES {
 
 	private String otherOutName(String destFileName) {
 		int pos = destFileName.lastIndexOf(".");
-		if(pos == -1){
+		if(pos == -1 || pos < destFileName.lastIndexOf("/")){
 			return "-1";
 		}
 		return destFileName.substring(0, pos) + "nb" + destFileName.substring(pos);
