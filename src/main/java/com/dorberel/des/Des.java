@@ -8,28 +8,35 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
 public class Des {
-	private SecretKeySpec key;
+	private Cipher encCipher;
+	private Cipher decCipher;
 	
 	//取密钥字符串的前8个字节，不足补0
 	public Des(String key) {
-		this.key = new SecretKeySpec(Arrays.copyOf(key.getBytes(), 8), "DES");
+		SecretKeySpec spec = new SecretKeySpec(Arrays.copyOf(key.getBytes(), 8), "DES");
+		try {
+			encCipher = Cipher.getInstance("DES/ECB/NoPadding");
+			encCipher.init(Cipher.ENCRYPT_MODE, spec);
+			decCipher = Cipher.getInstance("DES/ECB/NoPadding");
+			decCipher.init(Cipher.DECRYPT_MODE, spec);
+		} catch (GeneralSecurityException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 	
 	public String enc(String data, int len) {
-		return crypt(data, len, Cipher.ENCRYPT_MODE);
+		return crypt(encCipher, data, len);
 	}
 	
 	public String dec(String data, int len) {
-		return crypt(data, len, Cipher.DECRYPT_MODE);
+		return crypt(decCipher, data, len);
 	}
 	
 	//每个字符两个字节，高字节在前，与FileDES一致
-	private String crypt(String data, int len, int mode) {
+	private String crypt(Cipher cipher, String data, int len) {
 		ByteBuffer buf = ByteBuffer.allocate(2 * len);
 		buf.asCharBuffer().put(data, 0, len);
 		try {
-			Cipher cipher = Cipher.getInstance("DES/ECB/NoPadding");
-			cipher.init(mode, key);
 			return ByteBuffer.wrap(cipher.doFinal(buf.array())).asCharBuffer().toString();
 		} catch (GeneralSecurityException e) {
 			throw new IllegalStateException(e);
