@@ -18,7 +18,7 @@ public class FileDES {
 		String dirName = "";
 		File dir = null;
 		int pos = srcFileName.lastIndexOf("/");
-		dirName = srcFileName.substring(0, pos);
+		dirName = pos == -1 ? "." : srcFileName.substring(0, pos);
 		dir = new File(dirName);
 		//判断源文件外路径是否存，不存则不创建
 		if(!dir.exists()) {
@@ -37,12 +37,12 @@ public class FileDES {
 		}		
 		//判断源文件是否存在
 		if(!srcFile.exists()) {
-			System.err.println(srcFileName.substring(pos) + " is not exist");
+			System.err.println(srcFileName.substring(Math.max(pos, 0)) + " is not exist");
 			
 			return -1;
 		}
 		pos = destFileName.lastIndexOf("/");
-		dirName = destFileName.substring(0, pos);
+		dirName = pos == -1 ? "." : destFileName.substring(0, pos);
 		dir = new File(dirName);
 		//判断目的文件外路径是否存，不存则创建
 		if(!dir.exists()) {			
@@ -61,6 +61,11 @@ public class FileDES {
 			} else {
 				//生成目的文件操作对象
 				destFile = new File(destFileName);
+				if(destFile.getAbsoluteFile().toPath().normalize().equals(srcFile.getAbsoluteFile().toPath().normalize())) {
+					System.err.println(destFileName + " is the source file");
+					
+					return -1;
+				}
 				if(destFile.exists()) {
 					destFile.delete();
 				}
@@ -74,7 +79,7 @@ public class FileDES {
 		String dirName = "";
 		File dir = null;
 		int pos = destFileName.lastIndexOf("/");
-		dirName = destFileName.substring(0, pos);
+		dirName = pos == -1 ? "." : destFileName.substring(0, pos);
 		dir = new File(dirName);
 		//判断目的文件外路径是否存，不存则创建
 		if(!dir.exists()) {			
@@ -109,7 +114,7 @@ public class FileDES {
 			long position = channel.position();
 			byteLeft = chnSize - position;
 			if(mode){			
-				if(chnSize % 8 == 0){
+				if(byteLeft % 8 == 0){
 					if(byteLeft == 0){
 						buf.position(0);
 						buf.put("88888888".getBytes());
@@ -213,7 +218,7 @@ public class FileDES {
 				}
 				outChannel.write(outBuf);			
 			}while(over != -1);
-		} catch (IOException e) {
+		} catch (IOException | IllegalStateException e) {
 			e.printStackTrace(System.err);
 			return -1;
 		} finally {

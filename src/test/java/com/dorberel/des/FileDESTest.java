@@ -59,6 +59,24 @@ public class FileDESTest {
 		String plain = tmp.getRoot().getPath() + "/plain";
 		assertEquals(0, new FileDES().excuteDES(enc, plain, "k", false));
 		assertEquals("abc55555", read(plain));
+		//流已读过文件头时，按剩余字节补齐
+		FileInputStream in = new FileInputStream(write("h.txt", "HDRabcdefgh".getBytes()));
+		in.skip(3);
+		assertEquals(0, new FileDES().excuteDES(in, enc, "k", true));
+		assertEquals(16, Files.size(Paths.get(enc)));
+	}
+	
+	@Test
+	public void bareNamesUseWorkingFolder() throws IOException {
+		try {
+			Files.write(Paths.get("FileDESTest.txt"), "abc".getBytes());
+			assertEquals(0, new FileDES().excuteDES("FileDESTest.txt", "FileDESTest.des", "k", true));
+			assertEquals(0, new FileDES().excuteDES(new FileInputStream("FileDESTest.des"), "FileDESTest.txt", "k", false));
+			assertEquals("abc", read("FileDESTest.txt"));
+		} finally {
+			Files.deleteIfExists(Paths.get("FileDESTest.txt"));
+			Files.deleteIfExists(Paths.get("FileDESTest.des"));
+		}
 	}
 	
 	@Test
@@ -82,5 +100,9 @@ public class FileDESTest {
 		assertEquals(-1, des.excuteDES(root + "/none/p.txt", root + "/c.des", "k", true));
 		assertEquals(-1, des.excuteDES(root + "/p.txt", root + "/c.des", "k", true));
 		assertEquals(-1, des.excuteDES(cipherFile(), root + "/p.txt", "87654321", false));
+		assertEquals(-1, des.excuteDES(write("t.des", "abc".getBytes()), root + "/p.txt", "k", false));
+		String src = write("p.txt", "abc".getBytes());
+		assertEquals(-1, des.excuteDES(src, root + "/./p.txt", "k", true));
+		assertEquals("abc", read(src));
 	}
 }
