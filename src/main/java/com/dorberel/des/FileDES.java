@@ -188,7 +188,7 @@ public class FileDES {
 			int over = 0; //channel is over
 			do{
 				over = replenish(inChannel, inBuf, mode);
-				srcStr = ((ByteBuffer) inBuf.flip()).asCharBuffer().toString();
+				srcStr = inBuf.flip().asCharBuffer().toString();
 				///////////////////////////////////////////////////////////////				 
 				// ENC or DEC
 				if (mode) {
