@@ -308,7 +308,6 @@ public class FileDES {
 	public int excuteDES(String srcFileName, String destFileName, String key, boolean mode) {
 		
 		if (analyzePath(srcFileName, destFileName) == 0) {
-			String otherOutFileName ="";
 			FileInputStream inFile = null;
 			FileOutputStream outFile = null;
 			try {
@@ -317,13 +316,12 @@ public class FileDES {
 					outFile = new FileOutputStream(destFile);
 					return crypt(inFile, outFile, key, mode);
 				}else{
-					String checkName = otherOutName(destFileName);
+					String otherOutFileName = otherOutName(destFileName);
 					//如果文件没有扩展名就用选定文件输出
-					if("-1".equals(checkName)){
+					if("-1".equals(otherOutFileName)){
 						outFile = new FileOutputStream(destFile);
 						return crypt(inFile, outFile, key, mode);
 					}else{
-						otherOutFileName = otherOutName(destFileName);
 						outFile = new FileOutputStream(otherOutFileName);
 						if(crypt(inFile, outFile, key, mode) != 0){
 							return -1;
@@ -354,20 +352,18 @@ public class FileDES {
 
 	public int excuteDES(FileInputStream inFile, String destFileName, String key, boolean mode) {
 		if (analyzePath(destFileName) == 0) {
-			String otherOutFileName ="";
 			FileOutputStream outFile = null;
 			try {
 				if(mode){
 					outFile = new FileOutputStream(destFile);
 					return crypt(inFile, outFile, key, mode);
 				}else{
-					String checkName = otherOutName(destFileName);
+					String otherOutFileName = otherOutName(destFileName);
 					//如果文件没有扩展名就用选定文件输出
-					if("-1".equals(checkName)){
+					if("-1".equals(otherOutFileName)){
 						outFile = new FileOutputStream(destFile);
 						return crypt(inFile, outFile, key, mode);
 					}else{
-						otherOutFileName = otherOutName(destFileName);
 						outFile = new FileOutputStream(otherOutFileName);
 						if(crypt(inFile, outFile, key, mode) != 0){
 							return -1;
